@@ -6,12 +6,14 @@ import com.el.coordinator.boot.fsm.example.UserDataImport;
 import com.el.coordinator.boot.fsm.example.UserRow;
 import com.el.coordinator.boot.fsm.support.FsmTmplSupport;
 import com.el.coordinator.file.business.dto.ImportRateDTO;
+import com.el.coordinator.file.business.dto.TmplDTO;
 import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.Test;
 import org.mockito.ArgumentCaptor;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -38,7 +40,11 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.ArgumentMatchers.anyList;
+import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.atLeastOnce;
+import static org.mockito.Mockito.doReturn;
+import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.verify;
 
 /**
@@ -55,7 +61,7 @@ class DataChannelJobsTest {
     @Autowired
     private JdbcTemplate jdbcTemplate;
 
-    @Autowired
+    @SpyBean
     private FsmTmplSupport fsmTmplSupport;
 
     @SpyBean
@@ -79,18 +85,19 @@ class DataChannelJobsTest {
 
         Map<String, Object> record = awaitFinished(lastRecordId());
         assertThat(record.get("num_suc")).isEqualTo(2L);
-        assertThat(record.get("success")).isEqualTo(true);
+        assertThat(record.get("success")).isEqualTo(false);
     }
 
     @Test
     void importInBackground() {
+        doThrow(new IllegalStateException("批次异常")).when(userDataImport).execute(anyList(), eq(13));
         JsonNode data = importRows("background", 25, 1, 21).get("data");
         assertThat(data.get("sync").asBoolean()).isFalse();
 
         Map<String, Object> record = awaitFinished(data.at("/asyncResult/importId").asLong());
         assertThat(record.get("num_total")).isEqualTo(25L);
-        assertThat(record.get("num_suc")).isEqualTo(23L);
-        assertThat(record.get("fail_msg")).isEqualTo("第4行：姓名为空；第24行：姓名为空");
+        assertThat(record.get("num_suc")).isEqualTo(13L);
+        assertThat(record.get("fail_msg")).isEqualTo("第4行：姓名为空；第13至22行导入失败：批次异常；第24行：姓名为空");
 
         ArgumentCaptor<List<UserRow>> batches = ArgumentCaptor.forClass(List.class);
         ArgumentCaptor<Integer> startRows = ArgumentCaptor.forClass(Integer.class);
@@ -106,6 +113,10 @@ class DataChannelJobsTest {
     void importChecks() {
         assertThat(importRows("nothing", 0).get("msg").asText()).isEqualTo("导入失败，导入数据为空");
         assertThat(importRows("tooMany", 1001).get("msg").asText()).isEqualTo("导入失败，每次最多允许导入1000条");
+        TmplDTO unlimited = fsmTmplSupport.getTmplByCode("user_import");
+        unlimited.setDataLimitPer(null);
+        doReturn(unlimited).when(fsmTmplSupport).getTmplByCode("user_import");
+        assertThat(importRows("unlimited", 1).get("success").asBoolean()).isTrue();
         assertThat(post("/fsm/data/import/user_import", upload(new byte[]{'P', 'K', 3, 4, 0})).get("msg").asText()).isEqualTo("导入失败，解析导入数据失败");
         assertThat(post("/fsm/data/import/unknown", upload(workbook("x", 1))).get("msg").asText()).isEqualTo("数据服务不存在或未启用");
         assertThat(post("/fsm/data/import/user_blank", upload(workbook("x", 1))).get("msg").asText()).isEqualTo("模板无效");
@@ -115,7 +126,9 @@ class DataChannelJobsTest {
     @Test
     void exportAtOnce() {
         importRows("exportOnce", 3);
+        String[] tempFiles = exportTempFiles();
         List<Map<Integer, String>> rows = readWorkbook(exportedFile("exportOnce").getBody());
+        assertThat(exportTempFiles()).isSubsetOf(tempFiles);
         assertThat(rows).hasSize(4);
         assertThat(rows.get(0).values()).containsExactlyElementsOf(TITLES);
         assertThat(rows.get(3).values()).containsExactly("exportOnce", "22", "2000-01-02", "1,234.50");
@@ -203,6 +216,13 @@ class DataChannelJobsTest {
         long id = data.get("importId").asLong();
         assertThat(awaitFinished(id).get("file_code")).isNotNull();
         return rest.getForEntity("/fsm/data/export/" + id + "/file", byte[].class);
+    }
+
+    /**
+     * The names of the temp files that an export writes before it is stored.
+     */
+    private static String[] exportTempFiles() {
+        return new File(System.getProperty("java.io.tmpdir")).list((dir, name) -> name.matches("\\d{17,}\\.xlsx"));
     }
 
     private JsonNode rate(long id) {

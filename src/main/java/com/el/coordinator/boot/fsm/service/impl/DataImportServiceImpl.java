@@ -161,11 +161,13 @@ public class DataImportServiceImpl implements DataChannelService {
             return ApiResult.fail("导入失败" + (exception instanceof BusinessException ? "，" + exception.getMessage() : ""));
         }
 
-        // Only the synchronous path updates the record here. The asynchronous path updates it in
-        // the whenComplete callback in startImport.
+        // Only the synchronous path updates the record here, with its fail records joined as the
+        // asynchronous path does. The asynchronous path updates it in the whenComplete callback
+        // in startImport.
         if (Boolean.TRUE.equals(respVO.getSync())) {
             //同步，修改import记录
-            afterImport(tmplDTO, importId, Long.valueOf(ObjectUtil.defaultIfNull(respVO.getSyncResult().getNumSuccess(), 0)), null);
+            afterImport(tmplDTO, importId, Long.valueOf(ObjectUtil.defaultIfNull(respVO.getSyncResult().getNumSuccess(), 0)),
+                    CollUtil.join(respVO.getSyncResult().getFailRecords(), "；"));
         }
 
         return ApiResult.ok(respVO);
@@ -274,6 +276,7 @@ public class DataImportServiceImpl implements DataChannelService {
             if (throwable == null) {
                 afterImport(tmplDTO, importId, ret, null, file);
             } else {
+                file.delete();
                 afterImport(tmplDTO, importId, 0L, ExceptionUtil.getRootCause(throwable).getMessage());
                 log.error("导出数据时出现异常：", throwable);
             }
@@ -337,7 +340,14 @@ public class DataImportServiceImpl implements DataChannelService {
     }
 
     private void exportSync(Long importId, ExcelWriterBuilder writeBuilder, File file, TmplDTO tmplDTO, PagingVO<Serializable> pageData, Serializable queryParam, DataExport<Serializable, Serializable> dataExport) {
-        Long num = write2Excel(true, importId, writeBuilder, tmplDTO, pageData, queryParam, dataExport);
+        Long num;
+        try {
+            num = write2Excel(true, importId, writeBuilder, tmplDTO, pageData, queryParam, dataExport);
+        } catch (RuntimeException exception) {
+            // The caller records the failure; the unfinished temp file is dropped here.
+            file.delete();
+            throw exception;
+        }
         afterImport(tmplDTO, importId, num, null, file);
     }
 
@@ -481,8 +491,8 @@ public class DataImportServiceImpl implements DataChannelService {
         if (total == 0) {
             throw new BusinessException("导入数据为空");
         }
-        // -1 means no per-request limit.
-        if ((tmplDTO.getDataLimitPer() != -1) && (total > tmplDTO.getDataLimitPer())) {
+        // -1 or null means no per-request limit.
+        if ((tmplDTO.getDataLimitPer() != null && tmplDTO.getDataLimitPer() != -1) && (total > tmplDTO.getDataLimitPer())) {
             throw new BusinessException("每次最多允许导入" + tmplDTO.getDataLimitPer() + "条");
         }
 
@@ -539,10 +549,12 @@ public class DataImportServiceImpl implements DataChannelService {
                 tempResult = dataImportService.execute(dataList.subList(start, Math.min(start + size, total)), tmplDTO.getHeadRow() + 1 + start);
 
             } catch (Exception exception) {
-                // A batch that throws is logged and skipped. Its rows count neither as successes
-                // nor as fail records, and no progress is stored for it. If it is the last batch,
-                // the loop ends without a progress entry marked finished.
+                // A batch that throws is logged and skipped. It counts as one fail record for its
+                // rows, and no progress is stored for it. If it is the last batch, the loop ends
+                // without a progress entry marked finished.
                 log.error("导入失败", exception);
+                fail.add("第" + (tmplDTO.getHeadRow() + 1 + start) + "至" + (tmplDTO.getHeadRow() + Math.min(start + size, total))
+                        + "行导入失败：" + ExceptionUtil.getRootCause(exception).getMessage());
                 //失败的批次跳过；最后一批时结束
                 if (start + size >= total) {
                     break;
@@ -600,6 +612,7 @@ public class DataImportServiceImpl implements DataChannelService {
                             } else {
                                 log.error("上传导入导出结果文件失败");
                             }
+                            file.delete();
                         }
 
                         // success depends only on msg being blank. numSuc is stored as given.
