@@ -207,7 +207,7 @@ public class DataImportServiceImpl implements DataChannelService {
         return ApiResult.ok(new ExportResultRespVO(sync, importId));
     }
 
-    private static final DateTimeFormatter FORMATTER_MILLSECOND = DateTimeFormatter.ofPattern("yyyyMMddHHmmssSSS");
+    private static final DateTimeFormatter FORMATTER_MILLISECOND = DateTimeFormatter.ofPattern("yyyyMMddHHmmssSSS");
     private static final DateTimeFormatter FORMATTER_DATETIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final DateTimeFormatter FORMATTER_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd");
 
@@ -335,7 +335,7 @@ public class DataImportServiceImpl implements DataChannelService {
     private void wrapResponseForDownload(HttpServletResponse resp) {
         resp.setContentType("application/vnd.ms-excel");
         resp.setCharacterEncoding(StandardCharsets.UTF_8.name());
-        String fileName = LocalDateTime.now().format(FORMATTER_MILLSECOND) + ".xlsx";
+        String fileName = LocalDateTime.now().format(FORMATTER_MILLISECOND) + ".xlsx";
         resp.setHeader("Content-disposition", "attachment;filename*=utf-8''" + fileName);
     }
 
@@ -456,7 +456,7 @@ public class DataImportServiceImpl implements DataChannelService {
         // the writer then targets that file.
         ResponseEntity<InputStreamResource> tmplResp = fsmTmplSupport.downloadByCode(code);
         if (tmplResp.hasBody()) {
-            String prefix = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmssSSS"));
+            String prefix = LocalDateTime.now().format(FORMATTER_MILLISECOND);
             File file = null;
             try {
                 file = File.createTempFile(prefix, ".xlsx");
