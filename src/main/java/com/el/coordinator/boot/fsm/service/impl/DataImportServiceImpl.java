@@ -530,7 +530,7 @@ public class DataImportServiceImpl implements DataChannelService {
                 .build();
     }
 
-    private ImportResultRespVO.SyncResult importAsync(TmplDTO tmplDTO, Long importId, DataImport<Object> dataImportService, List<Object> dataList) {
+    private ImportResultRespVO.SyncResult importAsync(TmplDTO tmplDTO, Long importId, DataImport<Object> dataImport, List<Object> dataList) {
         int total = dataList.size();
         // Rows are imported in batches of 10, and progress is stored after each batch that
         // succeeds.
@@ -546,7 +546,7 @@ public class DataImportServiceImpl implements DataChannelService {
             try {
                 // The row number handed to the importer is offset by the batch start. With headRow
                 // = 1, the third batch (i = 2) starts at index 20 and reports row 22.
-                tempResult = dataImportService.execute(dataList.subList(start, Math.min(start + size, total)), tmplDTO.getHeadRow() + 1 + start);
+                tempResult = dataImport.execute(dataList.subList(start, Math.min(start + size, total)), tmplDTO.getHeadRow() + 1 + start);
 
             } catch (Exception exception) {
                 // A batch that throws is logged and skipped. It counts as one fail record for its
@@ -575,7 +575,7 @@ public class DataImportServiceImpl implements DataChannelService {
                             .finish(finish)
                             .total(Long.valueOf(total))
                             .count(Long.valueOf(numSuc))
-                            .tmplCode(dataImportService.getTmplCode())
+                            .tmplCode(dataImport.getTmplCode())
                             .build());
 
             //完成，直接返回
