@@ -99,12 +99,10 @@ public class DataImportServiceImpl implements DataChannelService {
             List<Long> importIds = fsmTmplSupport.getUnFinished();
 
             if (CollUtil.isNotEmpty(importIds)) {
-                ImportResultDTO resultDTO = null;
-                ImportRateDTO rateDTO = null;
                 for (Long id : importIds) {
-                    rateDTO = fsmTmplSupport.getImportRateFromCache(id);
+                    ImportRateDTO rateDTO = fsmTmplSupport.getImportRateFromCache(id);
 
-                    resultDTO = ImportResultDTO.builder()
+                    ImportResultDTO resultDTO = ImportResultDTO.builder()
                             .success(false)
                             .failMsg("系统异常停止")
                             .build();
