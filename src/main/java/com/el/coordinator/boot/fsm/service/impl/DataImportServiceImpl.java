@@ -1,7 +1,6 @@
 package com.el.coordinator.boot.fsm.service.impl;
 
 import cn.hutool.core.collection.CollUtil;
-import cn.hutool.core.collection.CollectionUtil;
 import cn.hutool.core.exceptions.ExceptionUtil;
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.util.NumberUtil;
@@ -364,7 +363,7 @@ public class DataImportServiceImpl implements DataChannelService {
         int page = 2;
         Long count = 0L;
         try {
-            while (CollectionUtil.isNotEmpty(pageData.getRecords())) {
+            while (CollUtil.isNotEmpty(pageData.getRecords())) {
                 int size = pageData.getRecords().size();
                 count += size;
 
@@ -637,7 +636,7 @@ public class DataImportServiceImpl implements DataChannelService {
         if (tmplDTO == null || Boolean.FALSE.equals(tmplDTO.getEnabled())) {
             return "数据服务不存在或未启用";
         }
-        if (CollectionUtil.isEmpty(tmplDTO.getAttributes())) {
+        if (CollUtil.isEmpty(tmplDTO.getAttributes())) {
             return "模板无效";
         }
 
