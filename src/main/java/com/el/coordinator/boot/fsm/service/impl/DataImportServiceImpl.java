@@ -262,10 +262,7 @@ public class DataImportServiceImpl implements DataChannelService {
     }
 
     private void exportAsync(Long importId, ExcelWriterBuilder writeBuilder, File file, TmplDTO tmplDTO, PagingVO<Serializable> pageData, Serializable queryParam, DataExport<Serializable, Serializable> dataExport) {
-        CompletableFuture.supplyAsync(() -> {
-            return write2Excel(false, importId, writeBuilder, tmplDTO, pageData, queryParam, dataExport);
-
-        }).whenComplete((ret, throwable) -> {
+        CompletableFuture.supplyAsync(() -> write2Excel(false, importId, writeBuilder, tmplDTO, pageData, queryParam, dataExport)).whenComplete((ret, throwable) -> {
             // The cached progress is dropped before the final result is written, so from now on
             // getRate reads the stored record.
             fsmTmplSupport.removeImportRate(importId);
@@ -407,11 +404,9 @@ public class DataImportServiceImpl implements DataChannelService {
         // Each record becomes one row, with cells in the order of fields.
         return OBJECT_MAPPER.convertValue(dataList, new TypeReference<List<Map<String, Object>>>() {
                 }).stream()
-                .map(data -> {
-                    return fields.stream()
-                            .map(field -> obtainValue(data, field))
-                            .collect(Collectors.toList());
-                })
+                .map(data -> fields.stream()
+                        .map(field -> obtainValue(data, field))
+                        .collect(Collectors.toList()))
                 .collect(Collectors.toList());
     }
 
@@ -505,10 +500,7 @@ public class DataImportServiceImpl implements DataChannelService {
             return ImportResultRespVO.builder().sync(true).syncResult(syncResult).build();
         }
 
-        CompletableFuture.supplyAsync(() -> {
-            return importAsync(tmplDTO, importId, dataImportService.getDataImport(), dataList);
-
-        }).whenComplete((ret, throwable) -> {
+        CompletableFuture.supplyAsync(() -> importAsync(tmplDTO, importId, dataImportService.getDataImport(), dataList)).whenComplete((ret, throwable) -> {
             fsmTmplSupport.removeImportRate(importId);
 
             if (throwable == null) {
