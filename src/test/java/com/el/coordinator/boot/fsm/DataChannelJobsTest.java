@@ -48,7 +48,7 @@ import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.verify;
 
 /**
- * The jobs of shared/JOBS.md, over HTTP on the example host.
+ * The data channel's jobs, over HTTP on the example host.
  */
 @SpringBootTest(classes = ExampleApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class DataChannelJobsTest {
